@@ -46,7 +46,7 @@ class TifosiApp : Application() {
             // The fallback URL is set only when no match is found, meaning none is today and none
             // is unplayed.
             if (matchIndex > -1) return
-            AppConfig.setLivetickerUrl("https://www.sport1.de/eishockey/del/live-ticker")
+            AppConfig.livetickerUrl = "https://www.sport1.de/eishockey/del/live-ticker"
         }
 
         // find next match

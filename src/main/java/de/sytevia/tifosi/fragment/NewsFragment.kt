@@ -105,7 +105,7 @@ class NewsFragment: BaseContentFragment() {
         val appSyncClient : AWSAppSyncClient = AppSyncClient().get(activity!!.applicationContext)!!
 
         // NETWORK_ONLY skips the AppSync cache, so every load needs a network response.
-        appSyncClient.query(GetNewsItemsForAppIdQuery.builder().app_id("APP_ID_PLACEHOLDER").build())
+        appSyncClient.query(GetNewsItemsForAppIdQuery.builder().app_id(AppConfig.appId).build())
                 .responseFetcher(AppSyncResponseFetchers.NETWORK_ONLY)
                 .enqueue(newsCallback)
     }

@@ -123,11 +123,11 @@ class SectionSettingsFragment : Fragment() {
                 when(sku) {
                     "no_ads_lifetime" -> {
                         requireView().findViewById<CheckBox>(R.id.ivPrefIAPNoAds).visibility = View.VISIBLE
-                        Prefs(requireContext()).setPurchasedLifetimeNoAds(true)
+                        Prefs(requireContext()).purchasedLifetimeNoAds = true
                     }
                     "no_ads_one_month" -> {
                         requireView().findViewById<CheckBox>(R.id.ivPrefIAPNoAdsSub).visibility = View.VISIBLE
-                        Prefs(requireContext()).setActiveSubscriptionNoAds(true)
+                        Prefs(requireContext()).activeSubscriptionNoAds = true
                     }
                 }
             }
@@ -143,11 +143,11 @@ class SectionSettingsFragment : Fragment() {
             when(sku) {
                 "no_ads_lifetime" -> {
                     requireView().findViewById<CheckBox>(R.id.ivPrefIAPNoAds).visibility = View.VISIBLE
-                    Prefs(requireContext()).setPurchasedLifetimeNoAds(true)
+                    Prefs(requireContext()).purchasedLifetimeNoAds = true
                 }
                 "no_ads_one_month" -> {
                     requireView().findViewById<CheckBox>(R.id.ivPrefIAPNoAdsSub).visibility = View.VISIBLE
-                    Prefs(requireContext()).setActiveSubscriptionNoAds(true)
+                    Prefs(requireContext()).activeSubscriptionNoAds = true
                 }
             }
         }
