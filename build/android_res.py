@@ -56,7 +56,7 @@ def merge_manifests(app_manifest, libs):
             if p.get(A) not in perms:
                 perms.add(p.get(A))
                 root.insert(0, p)
-        for c in lroot.find('application') or []:
+        for c in lroot.findall('application/*'):
             if (c.get(A) or '').startswith('.'):
                 c.set(A, lib_pkg + c.get(A))
             key = (c.tag, c.get(A))

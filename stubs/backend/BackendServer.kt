@@ -48,6 +48,4 @@ class BackendServer(private val dataDir: File, port: Int = 0) {
         }
         return JSONObject().put("data", JSONObject().put("getNewsItemsForAppId", items)).toString().toByteArray()
     }
-
-    fun stop() = server.stop(0)
 }

@@ -2,8 +2,10 @@ package de.sytevia.tifosi
 
 import android.app.Notification
 import android.app.NotificationManager
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -20,6 +22,7 @@ class PushTest : AppTest() {
         push("fc-hansa.de", "Anpfiff")
         assertEquals(1, notifications.size())
         val notification = notifications.getNotification(9898302)
+        assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel(notification.channelId))
         assertEquals("fc-hansa.de", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Anpfiff", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
     }
@@ -37,7 +40,7 @@ class PushTest : AppTest() {
         controller.get().select(R.id.tableFragment)
         push("ndr.de", "Anpfiff")
         controller.newIntent(shadowOf(notifications.getNotification(9898306).contentIntent).savedIntent)
-        assertEquals(R.id.sectionNewsFragment, controller.get().findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottomNavigation).selectedItemId)
+        assertEquals(R.id.sectionNewsFragment, controller.get().findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId)
     }
 
     @Test

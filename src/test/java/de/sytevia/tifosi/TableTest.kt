@@ -21,7 +21,7 @@ class TableTest : AppTest() {
     @Test
     fun theStartFetchesTheTableAndTheTableTabListsItsRows() {
         RequestData.tableProfis = null
-        app
+        app // created now: it starts fetching from the stand-in backend
         waitUntil { RequestData.tableProfis != null }
         val list = tableTab().findViewById<RecyclerView>(R.id.itemsRecyclerView)
         assertEquals(listOf("FC Hansa Rostock", "Holstein Kiel", "SC Paderborn"),
