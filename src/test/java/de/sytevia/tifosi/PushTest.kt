@@ -39,7 +39,9 @@ class PushTest : AppTest() {
         val controller = launch()
         controller.get().select(R.id.tableFragment)
         push("ndr.de", "Anpfiff")
-        controller.newIntent(shadowOf(notifications.getNotification(9898306).contentIntent).savedIntent)
+        val tap = shadowOf(notifications.getNotification(9898306).contentIntent).savedIntent
+        assertEquals(MainActivity::class.java.name, tap.component!!.className)
+        controller.newIntent(tap)
         assertEquals(R.id.sectionNewsFragment, controller.get().findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId)
     }
 
