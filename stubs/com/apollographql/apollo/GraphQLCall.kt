@@ -59,7 +59,7 @@ private class JsonReader(private val json: Any?) : ResponseReader, ResponseReade
     override fun <T> readObject(field: ResponseField, reader: ResponseReader.ObjectReader<T>) =
             value(field)?.let { reader.read(JsonReader(it)) }
     override fun <T> readList(field: ResponseField, reader: ResponseReader.ListReader<T>) =
-            (value(field) as JSONArray?)?.let { list -> List(list.length()) { reader.read(JsonReader(list.opt(it))) } }
+            value(field)?.let { JsonReader(it).readList(reader) }
     override fun <T> readCustomType(field: ResponseField.CustomTypeField): T = throw UnsupportedOperationException()
     override fun <T> readConditional(field: ResponseField, reader: ResponseReader.ConditionalTypeReader<T>): T =
             throw UnsupportedOperationException()

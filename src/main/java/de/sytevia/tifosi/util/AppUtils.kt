@@ -17,10 +17,10 @@ class AppUtils {
          * AppConfig.interstitialFrequency minutes; a true answer records the impression.
          */
         fun shouldShowAd(context: Context): Boolean {
-            val windowStart = Calendar.getInstance()
-            windowStart.add(Calendar.MINUTE, AppConfig.interstitialFrequency)
-            if (!adsEnabled(context) || Prefs(context).lastAdImpression > windowStart.timeInMillis) return false
-            Prefs(context).lastAdImpression = Calendar.getInstance().timeInMillis
+            val now = Calendar.getInstance().timeInMillis
+            val windowStart = now + AppConfig.interstitialFrequency * 60_000L
+            if (!adsEnabled(context) || Prefs(context).lastAdImpression > windowStart) return false
+            Prefs(context).lastAdImpression = now
             return true
         }
 
