@@ -90,6 +90,8 @@ class NewsFragment: BaseContentFragment() {
         view!!.findViewById<FloatingActionButton>(R.id.fab).visibility = View.VISIBLE
         view!!.findViewById<FloatingActionButton>(R.id.fab).setOnClickListener { createFilterDialog() }
         // Scrolling down hides the button and scrolling up shows it; dy of 0 leaves it unchanged.
+        // The last resume's listener is cleared first, so only one runs.
+        view!!.findViewById<RecyclerView>(R.id.itemsRecyclerView).clearOnScrollListeners()
         view!!.findViewById<RecyclerView>(R.id.itemsRecyclerView).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 if (dy > 0) view!!.findViewById<FloatingActionButton>(R.id.fab).hide()
