@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayoutMediator
+import de.sytevia.tifosi.AppConfig
 import de.sytevia.tifosi.R
 import de.sytevia.tifosi.adapter.ViewPager2FragmentAdapter
 
@@ -27,8 +28,8 @@ class SectionNewsFragment: Fragment() {
 
         // Selects the Press tab, whose index is the number of optional tabs added before it: 2
         // when both are present, 1 when one is, 0 when neither is.
-        val pagerCurrentIndex = if("tvbuli".isBlank() || "liga2".isBlank()) {
-            if("liga2".isBlank()) 0 else 1
+        val pagerCurrentIndex = if(AppConfig.tvId.isBlank() || AppConfig.leagueId.isBlank()) {
+            if(AppConfig.leagueId.isBlank()) 0 else 1
         } else {
             2
         }
@@ -47,9 +48,9 @@ class SectionNewsFragment: Fragment() {
         val adapter = ViewPager2FragmentAdapter(childFragmentManager, lifecycle)
 
         // The order of addItem calls sets the tab positions that pagerCurrentIndex relies on.
-        if("tvbuli".isNotBlank()) adapter.addItem(Pair(getString(R.string.highlights), HighlightsFragment()))
+        if(AppConfig.tvId.isNotBlank()) adapter.addItem(Pair(getString(R.string.highlights), HighlightsFragment()))
 
-        if ("liga2".isNotBlank()) adapter.addItem(Pair(getString(R.string.league), LeagueNewsFragment()))
+        if (AppConfig.leagueId.isNotBlank()) adapter.addItem(Pair(getString(R.string.league), LeagueNewsFragment()))
 
         adapter.addItem(Pair(getString(R.string.press), NewsFragment()))
 
