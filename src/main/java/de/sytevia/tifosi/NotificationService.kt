@@ -15,16 +15,8 @@ class NotificationService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         super.onMessageReceived(remoteMessage)
 
-        var titleKey: String?
-        val title: String?
-
-        titleKey = "key-title"
-        title = remoteMessage.data[titleKey]
-        var sourceKey: String?
-        var source: String?
-        sourceKey = "key-source"
-
-        source = remoteMessage.data[sourceKey]
+        val title = remoteMessage.data["key-title"]
+        val source = remoteMessage.data["key-source"]
 
         // Source is matched against the same string resources AppConfig uses for source names. A
         // missing or unknown source produces no notification, and a muted source is dropped. The
