@@ -16,7 +16,7 @@ class Prefs (context: Context) {
      * old key and falls back to the default.
      */
     private val hansaNotificationsKey = "hansa_notifications"
-    private val sportbuzzerNotficationsKey = "sportbuzzer_notifications"
+    private val sportbuzzerNotificationsKey = "sportbuzzer_notifications"
     private val svzNotificationsKey = "svz_notifications"
     /**
      * Read and written by turusNotifications and turusVisibility, so the stored key differs from
@@ -33,11 +33,8 @@ class Prefs (context: Context) {
     private val kickerVisibilityKey = "kicker_visibility"
     private val ndrVisibilityKey = "ndr_visibility"
     private val useExternalBrowserKey = "use_external_browser"
-    /**
-     * Holds the key string itself, like the ...Key fields, despite the shorter name.
-     */
-    private val analytics = "analytics"
-    private val newsPictures = "news_pictures"
+    private val analyticsKey = "analytics"
+    private val newsPicturesKey = "news_pictures"
     private val lastAdImpressionKey = "last_ad_impression"
 
     private val lastUpdateInstaKey = "last_update_insta"
@@ -76,11 +73,11 @@ class Prefs (context: Context) {
 
     var sportbuzzerNotification: Boolean
         get() {
-            return prefs.getBoolean(sportbuzzerNotficationsKey, true)
+            return prefs.getBoolean(sportbuzzerNotificationsKey, true)
         }
 
         set(value) {
-            prefs.edit().putBoolean(sportbuzzerNotficationsKey, value).apply()
+            prefs.edit().putBoolean(sportbuzzerNotificationsKey, value).apply()
         }
 
     var turusNotifications: Boolean
@@ -187,20 +184,20 @@ class Prefs (context: Context) {
 
     var allowAnalytics: Boolean
         get() {
-            return prefs.getBoolean(analytics, true)
+            return prefs.getBoolean(analyticsKey, true)
         }
 
         set(value) {
-            prefs.edit().putBoolean(analytics, value).apply()
+            prefs.edit().putBoolean(analyticsKey, value).apply()
         }
 
     var loadNewsPictures: Boolean
         get() {
-            return prefs.getBoolean(newsPictures, true)
+            return prefs.getBoolean(newsPicturesKey, true)
         }
 
         set(value) {
-            prefs.edit().putBoolean(newsPictures, value).apply()
+            prefs.edit().putBoolean(newsPicturesKey, value).apply()
         }
 
     /**
